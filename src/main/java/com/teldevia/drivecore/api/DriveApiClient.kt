@@ -2,6 +2,7 @@ package com.teldevia.drivecore.api
 
 import com.teldevia.drivecore.auth.CredentialsVault
 import com.teldevia.drivecore.auth.DriveCredentials
+import com.teldevia.drivecore.auth.postFormBlocking
 import com.teldevia.drivecore.model.DriveEntry
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -173,6 +174,32 @@ class DriveApiClient(private val credentialsVault: CredentialsVault) {
         // Each public method calls this once per request. A null result is turned into a "Failed
         // to get access token" failure by the caller.
         return@withContext fetchAccessToken(credentials)
+    }
+
+    /**
+     * Trades the stored refresh token at credentials.tokenUrl for an access token; null when the
+     * exchange fails.
+     */
+    private fun fetchAccessToken(credentials: DriveCredentials): String? {
+        return try {
+            val response = postFormBlocking(
+                credentials.tokenUrl,
+                mapOf(
+                    "grant_type" to "refresh_token",
+                    "client_id" to credentials.clientId,
+                    "client_secret" to credentials.clientSecret,
+                    "refresh_token" to credentials.refreshToken
+                )
+            )
+            if (!response.isSuccess) {
+                Timber.e("Access token request failed (${response.statusCode}): ${response.errorBody}")
+                return null
+            }
+            json.decodeFromString<TokenResponse>(response.body.orEmpty()).access_token
+        } catch (e: Exception) {
+            Timber.e(e, "Error fetching access token")
+            null
+        }
     }
 
     /**

@@ -30,7 +30,7 @@ data class DriveApiFile(
         sizeBytes      = size?.toLongOrNull() ?: 0L,
         modifiedTime   = modifiedTime.orEmpty(),
         isFolder       = mimeType == "application/vnd.google-apps.folder",
-        parentIds      = parents.orEmpty(),
+        parents        = parents.orEmpty(),
         webContentLink = webContentLink,
         webViewLink    = webViewLink,
         md5Checksum    = md5Checksum,

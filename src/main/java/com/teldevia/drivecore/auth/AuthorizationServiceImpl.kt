@@ -34,7 +34,7 @@ class AuthorizationServiceImpl(
     @Volatile
     private var pendingState: String? = null
     
-    override val tokens: Flow<OAuthTokens?> = _tokens
+    override fun getTokens(): Flow<OAuthTokens?> = _tokens
     
     override suspend fun getAuthorizationUrl(state: String): AuthorizationRequest {
         // A blank state is replaced by a random one, and the value actually sent is stored so the

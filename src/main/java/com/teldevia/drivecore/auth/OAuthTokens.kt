@@ -31,7 +31,7 @@ data class OAuthTokens(
             clientId = clientId,
             clientSecret = clientSecret,
             refreshToken = refreshToken,
-            tokenUri = "https://oauth2.googleapis.com/token"
+            tokenUrl = "https://oauth2.googleapis.com/token"
         )
     }
 }

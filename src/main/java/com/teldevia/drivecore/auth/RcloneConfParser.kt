@@ -82,7 +82,7 @@ object RcloneConfParser {
                 clientId = clientId,
                 clientSecret = clientSecret,
                 refreshToken = refreshToken,
-                tokenUri = "https://oauth2.googleapis.com/token"
+                tokenUrl = "https://oauth2.googleapis.com/token"
             )
         } catch (e: Exception) {
             null

@@ -96,7 +96,7 @@ class DriveCache @Inject constructor(
     // Get folder children
     suspend fun getChildren(parentId: String? = null): List<DriveEntry> {
         return withContext(Dispatchers.IO) {
-            database.driveFileDao().getByParent(parentId).map { entity ->
+            database.driveFileDao().getByParent(parentId ?: "root").map { entity ->
                 entity.toDriveEntry().also { entry ->
                     // Add to memory cache
                     memoryCache[entry.id] = CacheEntry(entry)
@@ -192,8 +192,8 @@ class DriveCache @Inject constructor(
             ) ?: SyncStateEntity(
                 change_token = state.changeToken,
                 last_sync_time = state.lastSyncTime,
-                last_full_sync = state.lastSyncTime,
-                total_files = getCacheStats().totalFiles
+                last_full_sync_time = state.lastSyncTime,
+                total_files_synced = getCacheStats().totalFiles
             )
             database.syncStateDao().insert(entity)
         }
@@ -253,8 +253,8 @@ class DriveCache @Inject constructor(
             // This count can include expired entries that have not yet been swept.
             CacheStats(
                 totalFiles = totalFiles,
-                videoCount = videoCount,
-                audioCount = audioCount,
+                videoFiles = videoCount,
+                audioFiles = audioCount,
                 memoryCacheSize = memoryCache.size,
                 lastCleanup = lastCacheCleanup
             )

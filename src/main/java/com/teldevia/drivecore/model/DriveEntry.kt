@@ -119,6 +119,15 @@ data class DriveEntry(
     
     companion object {
         /**
+         * Archive types read by isArchive; the same ones SyncConfig.MEDIA_OPTIMIZED keeps.
+         */
+        val ARCHIVE_MIME_TYPES = setOf(
+            "application/zip",
+            "application/x-rar-compressed",
+            "application/x-7z-compressed"
+        )
+
+        /**
          * Parse a single file from Rust JSON
          */
         fun fromRustJson(json: String): Result<DriveEntry> {

@@ -33,7 +33,7 @@ data class RustDriveFile(
             id = id,
             name = this.name,
             mimeType = mimeType.orEmpty(),
-            size = this.size?.toLongOrNull() ?: 0L,
+            sizeBytes = this.size?.toLongOrNull() ?: 0L,
             modifiedTime = modifiedTime.orEmpty(),
             isFolder = mimeType == "application/vnd.google-apps.folder",
             parents = this.parents ?: emptyList(),

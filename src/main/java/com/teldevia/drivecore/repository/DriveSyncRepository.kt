@@ -94,8 +94,8 @@ class DriveSyncRepository(
                 // Entries rejected by the filter count as neither success nor failure. For
                 // example, 8 saved and 2 failed gives successCount 8 and totalCount 10.
                 SyncResult.PartialSuccess(
-                    successCount = syncedCount.get(),
-                    totalCount = syncedCount.get() + failures.size,
+                    successfulChanges = syncedCount.get(),
+                    totalChanges = syncedCount.get() + failures.size,
                     failures = failures
                 )
             }
@@ -148,13 +148,13 @@ class DriveSyncRepository(
                     Timber.e(exception, "Failed to process change for item ${change.entry.id}")
                     failures.add(
                         SyncFailure(
-                            fileId = change.entry.id,
+                            itemId = change.entry.id,
                             operation = when (change.changeType) {
                                 ChangeType.CREATED -> SyncOperation.CREATE
                                 ChangeType.UPDATED -> SyncOperation.UPDATE
                                 ChangeType.DELETED -> SyncOperation.DELETE
                             },
-                            errorMessage = exception.message ?: "Unknown error",
+                            error = exception.message ?: "Unknown error",
                             isRetryable = true
                         )
                     )
@@ -170,8 +170,8 @@ class DriveSyncRepository(
                 SyncResult.Success(syncedCount.get())
             } else {
                 SyncResult.PartialSuccess(
-                    successCount = syncedCount.get(),
-                    totalCount = syncedCount.get() + failures.size,
+                    successfulChanges = syncedCount.get(),
+                    totalChanges = syncedCount.get() + failures.size,
                     failures = failures
                 )
             }
@@ -224,9 +224,9 @@ class DriveSyncRepository(
                         Timber.e(exception, "Failed to sync entry ${entry.id}")
                         failures.add(
                             SyncFailure(
-                                fileId = entry.id,
+                                itemId = entry.id,
                                 operation = SyncOperation.CREATE,
-                                errorMessage = exception.message ?: "Unknown error",
+                                error = exception.message ?: "Unknown error",
                                 isRetryable = true
                             )
                         )
@@ -241,9 +241,9 @@ class DriveSyncRepository(
             Timber.e(exception, "Failed to sync folder $folderId")
             failures.add(
                 SyncFailure(
-                    fileId = folderId,
+                    itemId = folderId,
                     operation = SyncOperation.CREATE,
-                    errorMessage = exception.message ?: "Unknown error",
+                    error = exception.message ?: "Unknown error",
                     isRetryable = true
                 )
             )
@@ -339,7 +339,7 @@ class DriveSyncRepository(
      */
     fun getSyncStatus(): Flow<SyncStatus> = flowOf(
         SyncStatus(
-            isInProgress = false,
+            isRunning = false,
             lastSyncTime = 0L,
             totalFiles = 0,
             syncedFiles = 0

@@ -224,7 +224,7 @@ class MediaLibraryRepository(
                 fileId = entry.id,
                 positionMs = positionMs,
                 durationMs = durationMs,
-                updatedAt = System.currentTimeMillis(),
+                lastUpdated = System.currentTimeMillis(),
                 playCount = newPlayCount
             )
             driveCache.savePlaybackPosition(playbackPosition)
@@ -263,7 +263,7 @@ class MediaLibraryRepository(
             val existing = driveCache.getPlaybackPosition(entry.id) ?: return@withContext
             val completed = existing.copy(
                 positionMs = existing.durationMs,  // Set position to end
-                updatedAt = System.currentTimeMillis()
+                lastUpdated = System.currentTimeMillis()
             )
             driveCache.savePlaybackPosition(completed)
             Timber.d("Marked ${entry.name} as completed")

@@ -1,0 +1,61 @@
+package com.teldevia.tv.player
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.teldevia.drivecore.cache.DriveCache
+import com.teldevia.drivecore.model.DriveEntry
+import com.teldevia.tv.ServiceLocator
+import com.teldevia.tv.clearAppDatabase
+import com.teldevia.tv.waitFor
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerActivityTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val cache = DriveCache(ServiceLocator.getDatabase(app))
+
+    @After
+    fun clearDatabase() = clearAppDatabase()
+
+    @Test
+    fun showsTheFileAndSavesThePositionItReachedWhenLeft() {
+        runBlocking { cache.saveEntry(DriveEntry("v1", "Film.mp4", "video/mp4", 5_000_000, parents = listOf("root"))) }
+        val intent = Intent(app, PlayerActivity::class.java).putExtra("file_id", "v1").putExtra("file_name", "Film.mp4")
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        assertTrue(texts(controller.get().window.decorView).contains("Film.mp4"))
+
+        // Two seconds of connecting and buffering, then three seconds of playback.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        controller.get().onBackPressed()
+        val saved = waitFor { runBlocking { cache.getPlaybackPosition("v1") } }
+        assertEquals(3_000L, saved.positionMs)
+        assertEquals(120_000L, saved.durationMs)
+        assertTrue(controller.get().isFinishing)
+    }
+
+    @Test
+    fun closesWithoutAFileId() {
+        val activity = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        assertTrue(activity.isFinishing)
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
