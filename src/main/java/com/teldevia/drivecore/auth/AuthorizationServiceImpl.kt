@@ -192,7 +192,7 @@ class AuthorizationServiceImpl(
         
         try {
             val params = mapOf("token" to tokens.accessToken)
-            val response = httpClient.postForm("https://oauth2.googleapis.com/revoke", params)
+            val response = httpClient.postForm("$oauthBaseUrl/revoke", params)
             
             if (!response.isSuccess && response.statusCode != 200) {
                 return Result.failure(OAuthException("revoke_failed", "Failed to revoke tokens"))

@@ -10,5 +10,5 @@ data class DriveCredentials(
     val clientId: String,
     val clientSecret: String,
     val refreshToken: String,
-    val tokenUrl: String = "https://oauth2.googleapis.com/token"
+    val tokenUrl: String = "$oauthBaseUrl/token"
 )

@@ -12,6 +12,12 @@ data class OAuthConfig(
     val clientSecret: String,
     val redirectUri: String = "com.teldevia.tv://oauth",
     val scope: String = "https://www.googleapis.com/auth/drive.readonly",
-    val tokenEndpoint: String = "https://oauth2.googleapis.com/token",
+    val tokenEndpoint: String = "$oauthBaseUrl/token",
     val authEndpoint: String = "https://accounts.google.com/o/oauth2/v2/auth"
 )
+
+/**
+ * Google's OAuth 2.0 server, read each time from the JVM system property oauth.url when it is set.
+ */
+internal val oauthBaseUrl: String
+    get() = System.getProperty("oauth.url", "https://oauth2.googleapis.com")

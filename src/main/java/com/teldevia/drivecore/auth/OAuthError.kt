@@ -1,5 +1,6 @@
 package com.teldevia.drivecore.auth
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,6 +9,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class OAuthError(
     val error: String,
+    @SerialName("error_description")
     val errorDescription: String? = null,
+    @SerialName("error_uri")
     val errorUri: String? = null
 )

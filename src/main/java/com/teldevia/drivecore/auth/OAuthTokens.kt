@@ -1,5 +1,6 @@
 package com.teldevia.drivecore.auth
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,9 +8,13 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class OAuthTokens(
+    @SerialName("access_token")
     val accessToken: String,
-    val refreshToken: String,
+    @SerialName("refresh_token")
+    val refreshToken: String = "",
+    @SerialName("token_type")
     val tokenType: String = "Bearer",
+    @SerialName("expires_in")
     val expiresIn: Int = 3600,
     val scope: String,
     val issuedAt: Long = System.currentTimeMillis()
@@ -31,7 +36,7 @@ data class OAuthTokens(
             clientId = clientId,
             clientSecret = clientSecret,
             refreshToken = refreshToken,
-            tokenUrl = "https://oauth2.googleapis.com/token"
+            tokenUrl = "$oauthBaseUrl/token"
         )
     }
 }

@@ -82,7 +82,7 @@ object RcloneConfParser {
                 clientId = clientId,
                 clientSecret = clientSecret,
                 refreshToken = refreshToken,
-                tokenUrl = "https://oauth2.googleapis.com/token"
+                tokenUrl = "$oauthBaseUrl/token"
             )
         } catch (e: Exception) {
             null
