@@ -21,7 +21,8 @@ import timber.log.Timber
  */
 class DriveApiClient(private val credentialsVault: CredentialsVault) {
 
-    private val baseUrl = System.getProperty("drive.api.url", "https://www.googleapis.com/drive/v3")
+    private val baseUrl: String
+        get() = System.getProperty("drive.api.url", "https://www.googleapis.com/drive/v3")
 
     /**
      * Unknown keys are ignored so new Drive fields do not break decoding. A null or unknown value

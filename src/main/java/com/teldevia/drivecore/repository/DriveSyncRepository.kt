@@ -8,8 +8,10 @@ import com.teldevia.drivecore.sync.SyncFailure
 import com.teldevia.drivecore.sync.SyncOperation
 import com.teldevia.drivecore.sync.SyncResult
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.Json
 import timber.log.Timber
 import java.util.concurrent.atomic.AtomicInteger
@@ -21,12 +23,23 @@ class DriveSyncRepository(
     private val driveNativeApi: DriveNativeApi
 ) {
 
+    private val syncStatus = MutableStateFlow(
+        SyncStatus(
+            isRunning = false,
+            lastSyncTime = 0L,
+            totalFiles = 0,
+            syncedFiles = 0
+        )
+    )
+
     /**
      * Perform incremental sync with change tracking
      */
     suspend fun performIncrementalSync(
         config: SyncConfig = SyncConfig.MEDIA_OPTIMIZED
-    ): SyncResult {
+    ): SyncResult = trackStatus { incrementalSync(config) }
+
+    private suspend fun incrementalSync(config: SyncConfig): SyncResult {
         // Any exception thrown while checking credentials or syncing becomes a retryable Error.
         // Missing credentials is the only non-retryable outcome here.
         return try {
@@ -335,16 +348,29 @@ class DriveSyncRepository(
     }
 
     /**
+     * Runs a sync as the status reports it: running meanwhile, then the time and counts of a sync
+     * that completed; a failed one leaves the last sync's values.
+     */
+    private suspend fun trackStatus(sync: suspend () -> SyncResult): SyncResult {
+        syncStatus.update { it.copy(isRunning = true) }
+        val result = try {
+            sync()
+        } finally {
+            syncStatus.update { it.copy(isRunning = false) }
+        }
+        val now = System.currentTimeMillis()
+        when (result) {
+            is SyncResult.Success -> syncStatus.value = SyncStatus(false, now, result.changesSynced, result.changesSynced)
+            is SyncResult.PartialSuccess -> syncStatus.value = SyncStatus(false, now, result.totalChanges, result.successfulChanges)
+            is SyncResult.Error -> Unit
+        }
+        return result
+    }
+
+    /**
      * Get sync status and statistics
      */
-    fun getSyncStatus(): Flow<SyncStatus> = flowOf(
-        SyncStatus(
-            isRunning = false,
-            lastSyncTime = 0L,
-            totalFiles = 0,
-            syncedFiles = 0
-        )
-    )
+    fun getSyncStatus(): Flow<SyncStatus> = syncStatus.asStateFlow()
 
     /**
      * Force a full resync by clearing change tokens
@@ -354,6 +380,6 @@ class DriveSyncRepository(
         saveSyncState(SyncState(null, 0L))
 
         // Perform full sync
-        return performFullSync(config)
+        return trackStatus { performFullSync(config) }
     }
 }
