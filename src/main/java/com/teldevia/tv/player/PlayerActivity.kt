@@ -1,5 +1,6 @@
 package com.teldevia.tv.player
 
+import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.ViewGroup
@@ -206,6 +207,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun onPlaybackComplete() {
         statusText.text = "Playback complete"
         savePlaybackPosition()
+        handBackPosition()
         
         // Auto-close after 2 seconds
         activityScope.launch {
@@ -264,9 +266,20 @@ class PlayerActivity : AppCompatActivity() {
         activityScope.cancel()
     }
     
+    /**
+     * Hands the position and duration it reached back to the screen that opened it.
+     */
+    private fun handBackPosition() {
+        setResult(
+            RESULT_OK,
+            Intent().putExtra("position_ms", currentPositionMs).putExtra("duration_ms", durationMs)
+        )
+    }
+
     override fun onBackPressed() {
         // The save is launched before super closes the activity.
         savePlaybackPosition()
+        handBackPosition()
         super.onBackPressed()
     }
 }

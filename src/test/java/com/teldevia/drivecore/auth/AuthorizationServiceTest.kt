@@ -2,6 +2,7 @@ package com.teldevia.drivecore.auth
 
 import com.teldevia.stubs.GoogleStandIn
 import com.teldevia.tv.ServiceLocator
+import com.teldevia.tv.rcloneCredentials
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -71,15 +72,7 @@ class AuthorizationServiceTest {
 
     @Test
     fun importsRcloneCredentialsAndRefreshesInTheBackground() = runBlocking {
-        google.registerClient("rclone-id", "rclone-secret")
-        val conf = """
-            [gdrive]
-            type = drive
-            client_id = rclone-id
-            client_secret = rclone-secret
-            token = {"access_token":"old","refresh_token":"${google.issueRefreshToken("rclone-id")}"}
-        """.trimIndent()
-        val credentials = RcloneConfParser.toDriveCredentials(RcloneConfParser.parse(conf).getOrThrow().single())!!
+        val credentials = rcloneCredentials(google, "rclone-id", "rclone-secret")
 
         auth.importRcloneCredentials(credentials.clientId, credentials.clientSecret, credentials.refreshToken).getOrThrow()
         assertEquals(credentials, vault.getCredentials())

@@ -1,15 +1,15 @@
 package com.teldevia.drivecore.sync
 
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.teldevia.drivecore.DriveCoreConfig
 import com.teldevia.drivecore.auth.CredentialsVault
 import com.teldevia.drivecore.auth.DriveCredentials
 import com.teldevia.tv.ServiceLocator
 import com.teldevia.tv.clearAppDatabase
+import com.teldevia.tv.finishedWork
+import com.teldevia.tv.triggerImmediateSync
+import com.teldevia.tv.useAppWorkManager
 import com.teldevia.tv.signedInStandIn
 import com.teldevia.tv.waitFor
 import kotlinx.coroutines.flow.first
@@ -33,12 +33,7 @@ class DriveSyncWorkerTest {
     private val mb = 1 shl 20
 
     init {
-        // The app's own WorkManager configuration, run by the test driver.
-        val appConfiguration = (app as Configuration.Provider).workManagerConfiguration
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            app,
-            Configuration.Builder().setExecutor(SynchronousExecutor()).setWorkerFactory(appConfiguration.workerFactory).build()
-        )
+        useAppWorkManager()
     }
 
     @After
@@ -58,11 +53,11 @@ class DriveSyncWorkerTest {
 
         val info = synchronized(google) {
             // The stand-in answers no request while the test holds it, so the sync stays running.
-            val id = runImmediateSync()
+            val id = triggerImmediateSync()
             waitFor { WorkManager.getInstance(app).getWorkInfoById(id).get()!!.takeIf { it.state == WorkInfo.State.RUNNING } }
             assertTrue(runBlocking { DriveSyncWorker.isSyncRunning(app) && repository.getSyncStatus().first().isRunning })
             id
-        }.let { id -> waitFor { WorkManager.getInstance(app).getWorkInfoById(id).get()!!.takeIf { it.state.isFinished } } }
+        }.let { id -> finishedWork(id) }
 
         assertEquals(WorkInfo.State.SUCCEEDED, info.state)
         assertEquals(listOf("Music", "film.mp4", "pack.zip"), cache.getChildren("root").map { it.name })
@@ -91,11 +86,11 @@ class DriveSyncWorkerTest {
     fun succeedsWithoutCredentialsAndRetriesWhenTheDriveCannotBeListed() = runBlocking {
         google.addFile("film.mp4", ByteArray(mb))
         CredentialsVault(app).clear()
-        assertEquals(WorkInfo.State.SUCCEEDED, finish(runImmediateSync()).state)
+        assertEquals(WorkInfo.State.SUCCEEDED, finishedWork(triggerImmediateSync()).state)
         assertEquals(0, cache.getCacheStats().totalFiles)
 
         CredentialsVault(app).store(DriveCredentials("placeholder_client_id", "placeholder_client_secret", "1//refused"))
-        val retried = finish(runImmediateSync(), retried = true)
+        val retried = finishedWork(triggerImmediateSync(), retried = true)
         assertEquals(WorkInfo.State.ENQUEUED to 1, retried.state to retried.runAttemptCount)
         assertEquals(0, cache.getCacheStats().totalFiles)
     }
@@ -106,16 +101,5 @@ class DriveSyncWorkerTest {
         google.addFile("tiny.mp4", ByteArray(10))
         assertEquals(2, (repository.forceFullSync() as SyncResult.Success).changesSynced)
         assertEquals(listOf("notes.txt", "tiny.mp4"), cache.getChildren("root").map { it.name })
-    }
-
-    private fun runImmediateSync(): java.util.UUID {
-        DriveCoreConfig.triggerImmediateSync(app)
-        val id = WorkManager.getInstance(app).getWorkInfosForUniqueWork("${DriveSyncWorker.UNIQUE_WORK_NAME}_immediate").get().single().id
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
-        return id
-    }
-
-    private fun finish(id: java.util.UUID, retried: Boolean = false): WorkInfo = waitFor {
-        WorkManager.getInstance(app).getWorkInfoById(id).get()!!.takeIf { it.state.isFinished || (retried && it.runAttemptCount > 0 && it.state == WorkInfo.State.ENQUEUED) }
     }
 }

@@ -2,13 +2,11 @@ package com.teldevia.tv.player
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.teldevia.drivecore.cache.DriveCache
 import com.teldevia.drivecore.model.DriveEntry
 import com.teldevia.tv.ServiceLocator
 import com.teldevia.tv.clearAppDatabase
+import com.teldevia.tv.texts
 import com.teldevia.tv.waitFor
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -45,17 +43,13 @@ class PlayerActivityTest {
         assertEquals(3_000L, saved.positionMs)
         assertEquals(120_000L, saved.durationMs)
         assertTrue(controller.get().isFinishing)
+        val result = shadowOf(controller.get()).resultIntent
+        assertEquals(3_000L to 120_000L, result.getLongExtra("position_ms", 0) to result.getLongExtra("duration_ms", 0))
     }
 
     @Test
     fun closesWithoutAFileId() {
         val activity = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
         assertTrue(activity.isFinishing)
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }
