@@ -7,6 +7,7 @@ import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,7 +35,10 @@ class DriveProxyServiceTest {
         assertEquals(206, part.responseCode)
         assertEquals("bytes 100-199/1000", part.getHeaderField("Content-Range"))
         assertArrayEquals(bytes.copyOfRange(100, 200), part.inputStream.readBytes())
-        assertEquals(404, request("/stream/unknown").responseCode)
+        // An upstream error reaches the player with its status and body.
+        val missing = request("/stream/unknown")
+        assertEquals(404, missing.responseCode)
+        assertTrue(missing.errorStream.reader().readText().contains("File not found"))
 
         assertEquals(405, request("/healthz") { requestMethod = "POST" }.responseCode)
         assertEquals(404, request("/other").responseCode)
