@@ -1,10 +1,12 @@
 package com.teldevia.tv.explorer
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.StateListDrawable
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +21,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.teldevia.drivecore.DriveCoreConfig
 import com.teldevia.drivecore.model.DriveEntry
 import com.teldevia.drivecore.repository.MediaLibraryRepository
 import com.teldevia.tv.ServiceLocator
@@ -68,6 +71,48 @@ class FileExplorerActivity : AppCompatActivity() {
 
         setupUI()
         activityScope.launch { viewModel.uiState.collect { render(it) } }
+        // The sign-in redirect, when it arrives after the app was closed.
+        handleSignInRedirect(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleSignInRedirect(intent)
+    }
+
+    /**
+     * Opens Google's consent page in the browser; the auth service keeps the state it draws.
+     */
+    private fun signIn() = activityScope.launch {
+        val request = ServiceLocator.getAuthService().getAuthorizationUrl("")
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(request.url)))
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(this@FileExplorerActivity, "No browser found to sign in", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /**
+     * The browser's redirect to com.teldevia.tv://oauth after consent: exchanges its code for tokens.
+     */
+    private fun handleSignInRedirect(intent: Intent?) {
+        val uri = intent?.data?.takeIf { it.scheme == "com.teldevia.tv" && it.host == "oauth" } ?: return
+        activityScope.launch {
+            val code = uri.getQueryParameter("code")
+            val result = if (code == null) {
+                Result.failure(Exception(uri.getQueryParameter("error") ?: "no code"))
+            } else {
+                ServiceLocator.getAuthService().exchangeCodeForTokens(code, uri.getQueryParameter("state") ?: "")
+            }
+            val message = result.fold(
+                onSuccess = {
+                    DriveCoreConfig.triggerImmediateSync(this@FileExplorerActivity)
+                    "Signed in"
+                },
+                onFailure = { "Sign-in failed: ${it.message}" }
+            )
+            Toast.makeText(this@FileExplorerActivity, message, Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun setupUI() {
@@ -105,6 +150,10 @@ class FileExplorerActivity : AppCompatActivity() {
         controls.addView(Button(this).apply {
             text = "Refresh"
             setOnClickListener { viewModel.refresh() }
+        })
+        controls.addView(Button(this).apply {
+            text = "Sign in"
+            setOnClickListener { signIn() }
         })
         rootLayout.addView(controls)
 

@@ -3,10 +3,14 @@ package com.teldevia.tv.explorer
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.WorkManager
+import com.teldevia.drivecore.auth.CredentialsVault
 import com.teldevia.drivecore.model.DriveEntry
+import com.teldevia.drivecore.sync.DriveSyncWorker
 import com.teldevia.tv.ServiceLocator
 import com.teldevia.tv.clearAppDatabase
 import com.teldevia.tv.network.DriveProxyService
@@ -14,12 +18,14 @@ import com.teldevia.tv.player.PlayerActivity
 import com.teldevia.tv.registerExternalPlayer
 import com.teldevia.tv.signedInStandIn
 import com.teldevia.tv.texts
+import com.teldevia.tv.useAppWorkManager
 import com.teldevia.tv.views
 import com.teldevia.tv.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,7 +51,8 @@ class FileExplorerActivityTest {
         runBlocking { ServiceLocator.getDriveSyncRepository().performIncrementalSync() }
     }
 
-    private val activity = Robolectric.buildActivity(FileExplorerActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(FileExplorerActivity::class.java).setup()
+    private val activity = controller.get()
 
     @After
     fun stop() {
@@ -121,6 +128,36 @@ class FileExplorerActivityTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertFalse(dialog().isShowing)
         assertFalse(activity.viewModelState().showZipBrowser)
+    }
+
+    @Test
+    fun signsInThroughTheBrowserAndItsRedirect() {
+        // The app builds its auth service's token endpoint at start: again, now oauth.url points at the stand-in.
+        ServiceLocator.initialize(app)
+        val vault = CredentialsVault(app).apply { clear() }
+        useAppWorkManager()
+        views().filterIsInstance<Button>().single { it.text == "Sign in" }.performClick()
+        val consent = waitFor { shadowOf(app).nextStartedActivity }.data!!
+        assertEquals(
+            listOf("placeholder_client_id", "com.teldevia.tv://oauth"),
+            listOf(consent.getQueryParameter("client_id"), consent.getQueryParameter("redirect_uri"))
+        )
+        val state = consent.getQueryParameter("state")!!
+        val redirect = { state: String ->
+            Intent(Intent.ACTION_VIEW, Uri.parse("com.teldevia.tv://oauth?code=${google.issueCode("placeholder_client_id")}&state=$state"))
+                .addCategory(Intent.CATEGORY_BROWSABLE)
+        }
+        assertEquals(FileExplorerActivity::class.java.name, app.packageManager.resolveActivity(redirect(state), 0)!!.activityInfo.name)
+
+        controller.newIntent(redirect("another"))
+        assertEquals("Sign-in failed: State does not match the authorization request", waitFor { ShadowToast.getTextOfLatestToast() })
+        assertNull(vault.getCredentials())
+
+        controller.newIntent(redirect(state))
+        waitFor { ShadowToast.getTextOfLatestToast().takeIf { it == "Signed in" } }
+        assertEquals("placeholder_client_id", vault.getCredentials()!!.clientId)
+        val sync = WorkManager.getInstance(app).getWorkInfosForUniqueWork("${DriveSyncWorker.UNIQUE_WORK_NAME}_immediate").get()
+        assertEquals(1, sync.size)
     }
 
     private fun FileExplorerActivity.viewModelState() =
