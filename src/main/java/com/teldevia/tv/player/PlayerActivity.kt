@@ -15,6 +15,7 @@ import com.teldevia.tv.ServiceLocator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -29,7 +30,8 @@ class PlayerActivity : AppCompatActivity() {
     
     /**
      * Runs on the main dispatcher so coroutines can update views directly. Its own Job lets
-     * onDestroy cancel every coroutine started here at once.
+     * onDestroy cancel every coroutine started here at once, apart from a position save already
+     * launched (see savePlaybackPosition).
      */
     private val activityScope = CoroutineScope(
         Dispatchers.Main + Job()
@@ -217,7 +219,9 @@ class PlayerActivity : AppCompatActivity() {
     }
     
     private fun savePlaybackPosition() {
-        activityScope.launch {
+        // NonCancellable: a save once launched runs to its end even when onDestroy cancels
+        // activityScope right after it.
+        activityScope.launch(NonCancellable) {
             try {
                 val database = ServiceLocator.getDatabase(this@PlayerActivity)
                 val cache = DriveCache(database)

@@ -48,6 +48,16 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun savesThePositionWhenDestroyedWithoutBack() {
+        runBlocking { cache.saveEntry(DriveEntry("v2", "Song.mp3", "audio/mpeg", 5_000_000, parents = listOf("root"))) }
+        val intent = Intent(app, PlayerActivity::class.java).putExtra("file_id", "v2").putExtra("resume_position", 20_000L)
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
+        controller.pause().stop().destroy()
+        assertEquals(30_000L, waitFor { runBlocking { cache.getPlaybackPosition("v2") } }.positionMs)
+    }
+
+    @Test
     fun closesWithoutAFileId() {
         val activity = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
         assertTrue(activity.isFinishing)
