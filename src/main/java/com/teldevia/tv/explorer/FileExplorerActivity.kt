@@ -71,8 +71,9 @@ class FileExplorerActivity : AppCompatActivity() {
 
         setupUI()
         activityScope.launch { viewModel.uiState.collect { render(it) } }
-        // The sign-in redirect, when it arrives after the app was closed.
-        handleSignInRedirect(intent)
+        // The sign-in redirect, when it arrives after the app was closed (a recreated screen has
+        // handled it already).
+        if (savedInstanceState == null) handleSignInRedirect(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
