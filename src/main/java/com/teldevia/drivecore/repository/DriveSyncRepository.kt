@@ -215,8 +215,8 @@ class DriveSyncRepository(
             // then missing, but the result can still be Success.
             if (resultJson != null) {
                 val entriesResult = DriveEntry.listFromRustJson(resultJson)
-                // Unparseable listings are treated as empty folders
-                val entries = entriesResult.getOrElse { emptyList() }
+                // An unparseable listing fails the folder, as below
+                val entries = entriesResult.getOrThrow()
 
                 for (entry in entries) {
                     try {
@@ -226,8 +226,8 @@ class DriveSyncRepository(
                             syncedCount.incrementAndGet()
                         }
 
-                        // Recursively process subfolders
-                        if (entry.isFolder && config.includeFolders) {
+                        // Recursively process subfolders, also when folders themselves are not kept
+                        if (entry.isFolder) {
                             // Child paths accumulate from the empty root path, e.g. "" then
                             // "/Photos" then "/Photos/Trips".
                             syncFolder(entry.id, config, syncedCount, failures, "$path/${entry.name}")
@@ -291,7 +291,7 @@ class DriveSyncRepository(
         // Check allowed MIME types
         config.allowedMimeTypes?.let { allowed ->
             if (!allowed.any { pattern ->
-                    entry.mimeType.matches(pattern.replace("*", ".*").toRegex())
+                    entry.mimeType.matches(pattern.split("*").joinToString(".*") { Regex.escape(it) }.toRegex())
                 }) {
                 return false
             }
@@ -300,7 +300,7 @@ class DriveSyncRepository(
         // Check excluded MIME types
         config.excludedMimeTypes?.let { excluded ->
             if (excluded.any { pattern ->
-                    entry.mimeType.matches(pattern.replace("*", ".*").toRegex())
+                    entry.mimeType.matches(pattern.split("*").joinToString(".*") { Regex.escape(it) }.toRegex())
                 }) {
                 return false
             }

@@ -102,4 +102,12 @@ class DriveSyncWorkerTest {
         assertEquals(2, (repository.forceFullSync() as SyncResult.Success).changesSynced)
         assertEquals(listOf("notes.txt", "tiny.mp4"), cache.getChildren("root").map { it.name })
     }
+
+    @Test
+    fun fullSyncWithoutFoldersStillSyncsTheFilesInThem() = runBlocking {
+        val music = google.addFolder("Music")
+        val song = google.addFile("song.mp3", ByteArray(10), music)
+        assertEquals(1, (repository.forceFullSync(SyncConfig.FULL_SYNC.copy(includeFolders = false)) as SyncResult.Success).changesSynced)
+        assertEquals(listOf(song), cache.getChildren(music).map { it.id })
+    }
 }
