@@ -352,12 +352,10 @@ class MediaLibraryRepository(
                 if (proxiedUri.scheme == android.content.ContentResolver.SCHEME_CONTENT) {
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
-                // The title is the last path segment, which is the file ID and not the name, since
-                // the name travels as a query parameter: "/stream/abc?name=x" gives "abc".
-                putExtra("title", proxiedUri.lastPathSegment)
-                // Unlike resumePlayback, a completed position is still passed here; only a
-                // position of 0 is left out.
-                if (resumePosition != null && resumePosition.positionMs > 0L) {
+                // The title is the file name, which travels as the "name" query parameter.
+                putExtra("title", proxiedUri.getQueryParameter("name"))
+                // As in resumePlayback, a position of 0 or a completed one is left out.
+                if (resumePosition != null && resumePosition.positionMs > 0L && !resumePosition.isCompleted) {
                     putExtra("position", resumePosition.positionMs)
                     putExtra("resume", true)
                 }

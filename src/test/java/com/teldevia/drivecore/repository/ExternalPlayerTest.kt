@@ -37,6 +37,11 @@ class ExternalPlayerTest {
         assertEquals("video/mp4", view.type)
         assertEquals(42_000L, view.getLongExtra("position", 0))
         assertTrue(view.getBooleanExtra("resume", false))
+        // A film watched to its end starts over.
+        repository.markAsCompleted(film)
+        assertTrue(repository.launchExternalPlayer(film))
+        val again = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertFalse(again.hasExtra("position"))
         assertFalse(repository.launchExternalPlayer(film.copy(isFolder = true)))
     }
 }
