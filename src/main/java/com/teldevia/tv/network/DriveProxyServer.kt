@@ -78,7 +78,15 @@ class DriveProxyServer(context: Context) : NanoHTTPD(resolveHost(), resolvePort(
             ?: "application/octet-stream"
 
         val proxyStream = ProxyInputStream(connection)
-        return newChunkedResponse(status, mimeType, proxyStream).apply {
+        // A known upstream length is sent as a fixed-length body, since chunked encoding and
+        // Content-Length together are invalid; an unknown one is sent chunked.
+        val length = connection.getHeaderFieldLong("Content-Length", -1)
+        val response = if (length >= 0) {
+            newFixedLengthResponse(status, mimeType, proxyStream, length)
+        } else {
+            newChunkedResponse(status, mimeType, proxyStream)
+        }
+        return response.apply {
             copyHeader("Content-Length", connection)
             copyHeader("Content-Range", connection)
             copyHeader("Accept-Ranges", connection)

@@ -30,6 +30,7 @@ class DriveProxyServiceTest {
         assertEquals(200 to "ok", request("/healthz").let { it.responseCode to it.inputStream.reader().readText() })
         val whole = request("/stream/$id")
         assertEquals("video/mp4", whole.contentType)
+        assertEquals("1000" to null, whole.getHeaderField("Content-Length") to whole.getHeaderField("Transfer-Encoding"))
         assertArrayEquals(bytes, whole.inputStream.readBytes())
         val part = request("/stream/$id") { setRequestProperty("Range", "bytes=100-199") }
         assertEquals(206, part.responseCode)
