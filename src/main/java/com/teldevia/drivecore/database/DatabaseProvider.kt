@@ -3,6 +3,8 @@ package com.teldevia.drivecore.database
 import android.content.Context
 import androidx.room.Room
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -10,11 +12,13 @@ import kotlinx.coroutines.withContext
  */
 object DatabaseProvider {
 
+    @Volatile
     private var instance: DriveDatabase? = null
+    private val lock = Mutex()
 
     suspend fun getDatabase(context: Context): DriveDatabase {
         // Returns the cached instance once built; only the first call builds it.
-        return instance ?: createDatabase(context).also { instance = it }
+        return instance ?: lock.withLock { instance ?: createDatabase(context).also { instance = it } }
     }
 
     private suspend fun createDatabase(context: Context): DriveDatabase {
@@ -25,6 +29,7 @@ object DatabaseProvider {
                 DriveDatabase::class.java,
                 "drive_database"
             )
+            .addMigrations(DatabaseMigrations.MIGRATION_1_2)
             .fallbackToDestructiveMigration()
             .build()
         }
