@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.teldevia.drivecore.cache.DriveCache
 import com.teldevia.drivecore.repository.MediaLibraryRepository
 import com.teldevia.tv.ServiceLocator
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -146,6 +147,9 @@ class PlayerActivity : AppCompatActivity() {
                 
                 startSimulatedPlayback()
                 
+            } catch (e: CancellationException) {
+                // Leaving the player during setup cancels it; that is no playback error.
+                throw e
             } catch (e: Exception) {
                 Timber.e(e, "Error initializing player")
                 statusText.text = "Error: ${e.message}"
