@@ -8,11 +8,11 @@ object RcloneConfParser {
     fun parse(content: String): Result<List<RcloneDriveConfig>> {
         return try {
             val configs = mutableListOf<RcloneDriveConfig>()
-            val sections = content.lines()
+            val lines = content.lines()
             var currentSection: String? = null
             var currentConfig = mutableMapOf<String, String>()
             
-            for (line in sections) {
+            for (line in lines) {
                 val trimmed = line.trim()
                 when {
                     // Lines starting with # or ; are comments; lines with no key before '=' also

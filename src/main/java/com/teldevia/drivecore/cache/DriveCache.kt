@@ -311,16 +311,16 @@ class DriveCache @Inject constructor(
             }
             
             // Load root folder children
-            val frequentFolders = database.driveFileDao().getByParent("root")
+            val rootChildren = database.driveFileDao().getByParent("root")
             // These are entries whose parent id is the literal string "root".
-            frequentFolders.forEach { entity ->
+            rootChildren.forEach { entity ->
                 val entry = entity.toDriveEntry()
                 memoryCache[entry.id] = CacheEntry(entry)
             }
             
             // An entry in both lists is overwritten rather than duplicated, so this total can
             // exceed the number of distinct entries added.
-            Timber.d("Preloaded ${recentMedia.size + frequentFolders.size} entries into memory cache")
+            Timber.d("Preloaded ${recentMedia.size + rootChildren.size} entries into memory cache")
         }
     }
 }

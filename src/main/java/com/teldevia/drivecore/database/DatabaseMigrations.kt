@@ -12,8 +12,8 @@ object DatabaseMigrations {
      * Adds version as a nullable TEXT column, so existing rows read back null.
      */
     val MIGRATION_1_2: Migration = object : Migration(1, 2) {
-        override fun migrate(connection: SupportSQLiteDatabase) {
-            connection.execSQL("ALTER TABLE drive_files ADD COLUMN version TEXT")
+        override fun migrate(db: SupportSQLiteDatabase) {
+            db.execSQL("ALTER TABLE drive_files ADD COLUMN version TEXT")
         }
     }
 
