@@ -91,9 +91,7 @@ object ServiceLocator {
         // Created on first call, then reused; runBlocking blocks the calling thread while the
         // provider opens it.
         return databaseInstance ?: runBlocking {
-            val db = DatabaseProvider.getDatabase(context.applicationContext)
-            databaseInstance = db
-            db
+            DatabaseProvider.getDatabase(context.applicationContext).also { databaseInstance = it }
         }
     }
 }

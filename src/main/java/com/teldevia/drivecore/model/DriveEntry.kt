@@ -111,8 +111,8 @@ data class DriveEntry(
                 description = getDescription(),
                 mimeType = mimeType,
                 sizeBytes = sizeBytes,
-                false,
-                parentId
+                inArchive = false,
+                parentId = parentId
             )
         }
     }

@@ -31,12 +31,12 @@ data class RustDriveFile(
         // does.
         return DriveEntry(
             id = id,
-            name = this.name,
+            name = name,
             mimeType = mimeType.orEmpty(),
-            sizeBytes = this.size?.toLongOrNull() ?: 0L,
+            sizeBytes = size?.toLongOrNull() ?: 0L,
             modifiedTime = modifiedTime.orEmpty(),
             isFolder = mimeType == "application/vnd.google-apps.folder",
-            parents = this.parents ?: emptyList(),
+            parents = parents ?: emptyList(),
             webContentLink = webContentLink,
             webViewLink = webViewLink,
             md5Checksum = md5Checksum,

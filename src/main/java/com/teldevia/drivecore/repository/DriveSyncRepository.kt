@@ -214,9 +214,8 @@ class DriveSyncRepository(
             // A null listing only logs a warning and adds no failure. The folder's contents are
             // then missing, but the result can still be Success.
             if (resultJson != null) {
-                val entriesResult = DriveEntry.listFromRustJson(resultJson)
                 // An unparseable listing fails the folder, as below
-                val entries = entriesResult.getOrThrow()
+                val entries = DriveEntry.listFromRustJson(resultJson).getOrThrow()
 
                 for (entry in entries) {
                     try {

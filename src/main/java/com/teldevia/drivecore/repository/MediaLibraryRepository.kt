@@ -6,6 +6,7 @@ import com.teldevia.drivecore.api.DriveApiClient
 import com.teldevia.drivecore.auth.CredentialsVault
 import com.teldevia.drivecore.cache.CacheStats
 import com.teldevia.drivecore.cache.DriveCache
+import com.teldevia.drivecore.cache.PlaybackPosition
 import com.teldevia.drivecore.model.DriveEntry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -130,7 +131,7 @@ class MediaLibraryRepository(
      * @param entry The media entry to check for resume position
      * @return PlaybackPosition if resume data exists, null otherwise
      */
-    suspend fun resumePlayback(entry: DriveEntry): com.teldevia.drivecore.cache.PlaybackPosition? = withContext(Dispatchers.IO) {
+    suspend fun resumePlayback(entry: DriveEntry): PlaybackPosition? = withContext(Dispatchers.IO) {
         try {
             val position = driveCache.getPlaybackPosition(entry.id)
             // Only a positive, unfinished position counts, so a position of 0 or a completed one
@@ -220,7 +221,7 @@ class MediaLibraryRepository(
             // one playback each add one.
             val newPlayCount = if (existing != null) existing.playCount + 1 else 1
 
-            val playbackPosition = com.teldevia.drivecore.cache.PlaybackPosition(
+            val playbackPosition = PlaybackPosition(
                 fileId = entry.id,
                 positionMs = positionMs,
                 durationMs = durationMs,
@@ -239,7 +240,7 @@ class MediaLibraryRepository(
      *
      * @return List of media with playback history
      */
-    suspend fun getContinueWatching(): List<com.teldevia.drivecore.cache.PlaybackPosition> = withContext(Dispatchers.IO) {
+    suspend fun getContinueWatching(): List<PlaybackPosition> = withContext(Dispatchers.IO) {
         try {
             // Return recent positions (excluding completed)
             driveCache.getRecentPlaybackPositions()
@@ -342,7 +343,7 @@ class MediaLibraryRepository(
     private fun buildPlayerIntent(
         proxiedUri: android.net.Uri,
         mimeCandidates: List<String>,
-        resumePosition: com.teldevia.drivecore.cache.PlaybackPosition?
+        resumePosition: PlaybackPosition?
     ): Intent? {
         for (mime in mimeCandidates) {
             val candidate = Intent(Intent.ACTION_VIEW).apply {
