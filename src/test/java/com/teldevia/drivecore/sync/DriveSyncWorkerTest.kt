@@ -55,7 +55,7 @@ class DriveSyncWorkerTest {
             // The stand-in answers no request while the test holds it, so the sync stays running.
             val id = triggerImmediateSync()
             waitFor { WorkManager.getInstance(app).getWorkInfoById(id).get()!!.takeIf { it.state == WorkInfo.State.RUNNING } }
-            assertTrue(runBlocking { DriveSyncWorker.isSyncRunning(app) && repository.getSyncStatus().first().isRunning })
+            waitFor { runBlocking { DriveSyncWorker.isSyncRunning(app) && repository.getSyncStatus().first().isRunning }.takeIf { it } }
             id
         }.let { id -> finishedWork(id) }
 
